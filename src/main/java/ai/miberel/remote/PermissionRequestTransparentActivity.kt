@@ -55,11 +55,11 @@ class PermissionRequestTransparentActivity : Activity() {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     startMediaProjectionService(data)
                 } else {
-                    // Notify [which] sender activity that media projection is denied.
-                    // Or the result intent had been mistaked.
-                    val which = intent?.getParcelableExtra<ResultReceiver>("MEDIA_PROJECTION_RESULT_RECEIVER")
-                    if (which != null) {
-                        which.send(-100, null)
+                    // Tell the sender that media projection was denied, or that no result intent
+                    // came back.
+                    val resultReceiver = intent?.getParcelableExtra<ResultReceiver>("MEDIA_PROJECTION_RESULT_RECEIVER")
+                    if (resultReceiver != null) {
+                        resultReceiver.send(-100, null)
                     } else {
                         // No receiver supplied: report the denial as this activity's result.
                         setResult(-100)
